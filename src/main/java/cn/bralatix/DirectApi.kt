@@ -114,7 +114,7 @@ object DirectApi {
             channel = "领队手机 · 蓝牙 / 同一 Wi-Fi 接收中"
             Store.log("HOST_READY lan=${lanReady()}")
         } catch (error: Exception) {
-            State.setNetworkMessage("领队局域网服务启动失败；可通过蓝牙继续尝试")
+            State.networkMessage = "领队局域网服务启动失败；可通过蓝牙继续尝试"
             Store.log("HOST_START_FAILED ${error.javaClass.simpleName}")
         }
     }
@@ -124,7 +124,7 @@ object DirectApi {
             BluetoothReadiness.read(context) != BluetoothReadiness.Status.READY) return
         // gatt is set only if start returns without throwing.
         try { gatt = GattHost(context, { publicInfo() }) { receive(it) }.also(GattHost::start) }
-        catch (_: Exception) { State.setBluetoothMessage("蓝牙建队服务不可用，可尝试同一 Wi-Fi 加入") }
+        catch (_: Exception) { State.bluetoothMessage = "蓝牙建队服务不可用，可尝试同一 Wi-Fi 加入" }
     }
     fun stopBluetoothHost() { gatt?.close(); gatt = null }
     fun prepareInvitation() { if (isHost()) engine() }

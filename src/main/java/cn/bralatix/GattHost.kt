@@ -54,7 +54,7 @@ class GattHost(
             // This only becomes true once the service is registered. close() resets it.
             ready = status == BluetoothGatt.GATT_SUCCESS
             Store.log("GATT_HOST_SERVICE status=$status")
-            if (!ready) State.setBluetoothMessage("蓝牙组队服务启动失败（$status），稍后自动重试")
+            if (!ready) State.bluetoothMessage = "蓝牙组队服务启动失败（$status），稍后自动重试"
         }
 
         override fun onCharacteristicWriteRequest(

@@ -68,9 +68,9 @@ object History {
         guarded { journal.observe(context(snapshot), snapshot, cachedImport) }
     }
 
-    fun event(type: String, title: String, source: String = "本机操作", details: JSONObject = JSONObject(), key: String? = currentKey(), dedupeKey: String = "", dedupeValue: String = "") {
+    fun event(type: String, title: String, source: String = "本机操作", details: JSONObject? = JSONObject(), key: String? = currentKey(), dedupeKey: String? = "", dedupeValue: String? = "") {
         key ?: return
-        guarded { journal.event(key, type, title, source, details, dedupeKey, dedupeValue) }
+        guarded { journal.event(key, type, title, source, details ?: JSONObject(), dedupeKey.orEmpty(), dedupeValue.orEmpty()) }
     }
 
     fun start(key: String?) { key?.let { guarded { journal.start(it) } } }

@@ -11,6 +11,11 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Throws if any element is not a JSON object.
+ */
+internal fun JSONArray.objects() = (0 until length()).map(this::getJSONObject)
+
 class HistoryJournal(
     private val directory: File,
     private val encode: (String) -> String = { it },

@@ -121,7 +121,7 @@ class LanHost(
                 Store.log("LAN_NSD_REGISTERED")
             }
             override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-                State.setNetworkMessage("Wi-Fi 服务发现失败（$errorCode）；正在使用广播发现，可填写领队地址加入")
+                State.networkMessage = "Wi-Fi 服务发现失败（$errorCode）；正在使用广播发现，可填写领队地址加入"
                 Store.log("LAN_NSD_REGISTER_FAILED code=$errorCode")
             }
             override fun onServiceUnregistered(serviceInfo: NsdServiceInfo) {}
@@ -146,7 +146,7 @@ class LanHost(
         } catch (error: Exception) {
             // Cleared so close() does not try to unregister a listener that was never accepted.
             registration = null
-            State.setNetworkMessage("局域网服务已启动，但 Wi-Fi 自动发现不可用；可通过蓝牙加入")
+            State.networkMessage = "局域网服务已启动，但 Wi-Fi 自动发现不可用；可通过蓝牙加入"
             Store.log("LAN_NSD_REGISTER_FAILED ${error.javaClass.simpleName}")
         }
     }

@@ -160,7 +160,7 @@ class MonitorService : Service(), LocationListener {
                      "expires_at", Long.MAX_VALUE))) {
                 // The host keeps ticking once per second until endingUntil, so reachable members
                 // can still receive the end state before the service stops.
-                if (DirectApi.isHost &&
+                if (DirectApi.isHost() &&
                     time < DirectApi.endingUntil) {
                     notes().notify(
                         1,
@@ -180,7 +180,7 @@ class MonitorService : Service(), LocationListener {
                 )
                 Store.remove("monitor_requested")
                 // Only a host that went through the ending window clears the stored session.
-                if (DirectApi.isHost && DirectApi.endingUntil > 0L) {
+                if (DirectApi.isHost() && DirectApi.endingUntil > 0L) {
                     Store.clearSession(stopReason)
                 }
                 stopSelf(); return
@@ -291,19 +291,19 @@ class MonitorService : Service(), LocationListener {
                 val commOk = contactHealthy(time)
                 val rule = rules.getOrPut(peerId) { Rules() }
                 val health = rule.evaluate(Evidence(
-                    now = time,
-                    started = State.started,
-                    commOk = commOk,
-                    bleAge = bleAge,
-                    healthAge = healthAge,
-                    rssi = radio?.smoothed,
-                    weak = radio?.weakening == true,
-                    self = State.local?.fix(),
-                    peer = State.remoteFix(member),
+                    elapsedMs = time,
+                    startedMs = State.started,
+                    monitoringHealthy = commOk,
+                    bleAgeMs = bleAge,
+                    networkAgeMs = healthAge,
+                    bleRssi = radio?.smoothed,
+                    weakening = radio?.weakening == true,
+                    local = State.local?.fix(),
+                    remote = State.remoteFix(member),
                     threshold = currentSnapshot
                         ?.optDouble("threshold_m", 200.0) ?: 200.0,
                     // 用蓝牙最后收到的本机时间与对方序号识别新的远端样本
-                    peerSampleKey = "${radio?.elapsed ?: 0L}:${member.optLong("seq")}"
+                    evidenceSequence = "${radio?.elapsed ?: 0L}:${member.optLong("seq")}"
                 ))
                 val previous = State.assessments.put(peerId, health)
                 // The state and history are logged only when the code changes, not on every tick.
@@ -379,7 +379,7 @@ class MonitorService : Service(), LocationListener {
         State.local = null
         History.start(historyKey)
         Store.put("was_monitoring", "yes")
-        if (DirectApi.isHost) DirectApi.startHost()
+        if (DirectApi.isHost()) DirectApi.startHost()
         else if (DirectApi.enabled()) restartDiscovery(false)
         checkBluetooth(); startLocations(); nextSync = 0L
         History.event(
@@ -400,7 +400,7 @@ class MonitorService : Service(), LocationListener {
             ble.stop(); DirectApi.stopBluetoothHost()
             // Discovery is rebuilt only for a non-host that is still waiting. Once monitoring has
             // started, discovery is left as it is.
-            if (!State.running && DirectApi.enabled() && !DirectApi.isHost) {
+            if (!State.running && DirectApi.enabled() && !DirectApi.isHost()) {
                 restartDiscovery(status == BluetoothReadiness.Status.READY)
             }
             State.assessments.clear(); nextSync = 0L
@@ -517,7 +517,7 @@ class MonitorService : Service(), LocationListener {
     private fun contactHealthy(time: Long): Boolean {
         // A working Bluetooth scan counts as healthy contact without any network.
         if (State.scanWorking) return true
-        return if (DirectApi.isHost) {
+        return if (DirectApi.isHost()) {
             DirectApi.lanReady() && Wire.wifi(this).isNotEmpty()
         } else {
             // A non-host is healthy only if its last successful sync was under 30 s ago. A

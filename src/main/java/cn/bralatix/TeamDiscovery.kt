@@ -190,7 +190,7 @@ class TeamDiscovery(val context: Context, private val scanBluetooth: Boolean = t
 
     private fun learnLan(tag: String, host: String, port: Int) {
         if (!active || !Regex("[0-9a-f]{16}").matches(tag) || port !in 1..65535 ||
-            teams.size >= 40 && tag !in teams) return
+            teams.size >= 40 && !teams.containsKey(tag)) return
         teams.getOrPut(tag) { NearbyTeam(tag) }.apply {
             // A changed endpoint discards cached info and the retry stamp, so resolve() fetches
             // again at once.
