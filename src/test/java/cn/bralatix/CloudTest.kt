@@ -4,6 +4,7 @@ import cn.bralatix.Phone.click
 import cn.bralatix.Phone.texts
 import cn.bralatix.Phone.type
 import cn.bralatix.Phone.until
+import cn.bralatix.host.Host
 import cn.bralatix.stubs.TeamServer
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
@@ -21,8 +22,8 @@ class CloudTest {
     private lateinit var server: TeamServer
     private val base get() = "https://127.0.0.1:${server.port}"
 
-    @Before fun up() { Phone.fresh(); Phone.grant(); server = TeamServer(0) }
-    @After fun down() { Phone.stopServices(); server.stop() }
+    @Before fun up() { Phone.fresh(); server = TeamServer(0) }
+    @After fun down() { Host.stopServices(); server.stop() }
 
     /** Another phone, speaking to the stand-in directly. */
     private fun call(path: String, body: JSONObject? = null, token: String = ""): JSONObject {
