@@ -53,7 +53,7 @@ object Phone {
             if (condition()) return
             Thread.sleep(50)
         }
-        throw AssertionError("timed out waiting for $what")
+        throw AssertionError("timed out waiting for $what; last toast: ${toast()}")
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
