@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -83,7 +82,7 @@ class AppTest {
         until("removed") { member(id).getString("status") == "removed" }
         until("monitoring") { State.running }
         click(activity, "结束活动")
-        ShadowDialog.getLatestDialog().let { (it as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick() }
+        Phone.confirm()
         until("ended", 45) { Store.get("session").isBlank() && texts(activity).contains("搜索附近队伍") }
         assertEquals("活动已结束", HistoryJournal.status(History.list().first()))
     }

@@ -1,6 +1,7 @@
 package cn.bralatix
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.widget.EditText
 import android.widget.TextView
@@ -8,6 +9,7 @@ import cn.bralatix.host.Host
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -37,6 +39,12 @@ object Phone {
         val view = all.firstOrNull { it.text == text } ?: all.firstOrNull { it.text.startsWith(text) }
         assertTrue("no \"$text\" in:\n${texts(activity)}", view != null)
         view!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Taps the positive button of the dialog on top. */
+    fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
     }
 

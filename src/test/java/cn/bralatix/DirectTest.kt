@@ -1,0 +1,141 @@
+package cn.bralatix
+
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import cn.bralatix.Phone.click
+import cn.bralatix.Phone.texts
+import cn.bralatix.Phone.type
+import cn.bralatix.Phone.until
+import cn.bralatix.host.Host
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.EOFException
+import java.net.InetAddress
+import java.net.Socket
+import java.util.UUID
+import javax.crypto.AEADBadTagException
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
+
+@RunWith(RobolectricTestRunner::class)
+class DirectTest {
+    @Before fun up() = Phone.fresh()
+    @After fun down() = Host.stopServices()
+
+    /** A member's sealed join, built as DirectApi.join builds it. */
+    private class Join(info: JSONObject, code: String, val uid: String = UUID.randomUUID().toString(), seq: Long = 1) {
+        private val keys = DirectCrypto.pair()
+        val key = DirectCrypto.joinKey(keys.first, info.getString("public_key"), code, info.getString("id"))
+        val header = DirectCrypto.header(info.getString("id"), uid, seq, "join", keys.second)
+        val envelope = DirectCrypto.seal(key, header, JSONObject().put("nickname", "小李"), "request")
+        fun open(reply: JSONObject) = DirectCrypto.reply(key, header, reply)
+    }
+
+    @Test fun joinHandshakeRules() {
+        var now = 1_000_000L; var elapsed = 0L
+        val engine = TeamEngine.create(UUID.randomUUID().toString(), "夜爬", "老王", 200, { now }, { elapsed })
+        val info = engine.info().put("public_key", engine.room.getString("public_key"))
+        val code = engine.room.getString("invite")
+        val join = Join(info, code)
+        val reply = join.open(engine.receive(join.envelope))
+        assertEquals("pending", reply.getJSONObject("snapshot").getJSONArray("members").getJSONObject(0).getString("status"))
+        assertEquals(44, reply.getString("key").length)
+        assertEquals(409, assertThrows(ApiException::class.java) { engine.receive(join.envelope) }.status)
+        val wrong = if (code == "000000") "111111" else "000000"
+        assertThrows(AEADBadTagException::class.java) { engine.receive(Join(info, wrong).envelope) }
+        repeat(27) { runCatching { engine.receive(Join(info, wrong).envelope) } }
+        assertEquals(429, assertThrows(ApiException::class.java) { engine.receive(Join(info, code).envelope) }.status)
+        elapsed += 60_000; now += 16 * 60_000
+        assertEquals(410, assertThrows(ApiException::class.java) { engine.receive(Join(info, code).envelope) }.status)
+    }
+
+    @Test fun leadersPhoneServesItsTeamOnTheLan() {
+        val manager = Phone.app.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetwork.newInstance(7)
+        shadowOf(manager).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        shadowOf(manager).setNetworkCapabilities(wifi, NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
+        shadowOf(manager).setLinkProperties(wifi, LinkProperties().apply { addLinkAddress(LinkAddress("192.168.1.23/24")) })
+        val activity = Phone.start()
+        type(activity, "我的昵称", "老王")
+        type(activity, "队伍名称", "夜爬")
+        click(activity, "创建队伍")
+        until("host ready") { DirectApi.lanReady() && texts(activity).contains("领队地址 192.168.1.23:") }
+        val port = texts(activity).substringAfter("领队地址 192.168.1.23:").substringBefore('\n').toInt()
+
+        fun exchange(request: JSONObject) = Socket("127.0.0.1", port).use { Wire.write(it, request); Wire.read(it) }
+        val info = exchange(JSONObject().put("op", "info"))
+        assertEquals("夜爬", info.getString("name"))
+        assertEquals("192.168.1.23", info.getJSONArray("endpoints").getJSONObject(0).getString("host"))
+        val join = Join(info, Store.get("invite"))
+        val reply = join.open(exchange(join.envelope))
+        assertEquals(join.uid, reply.getJSONObject("snapshot").getJSONArray("members").getJSONObject(0).getString("id"))
+        click(activity, "立即同步")
+        until("member waits for approval") { texts(activity).contains("批准 小李") }
+
+        Socket("127.0.0.1", port).use {
+            DataOutputStream(it.getOutputStream()).apply { writeInt(40_000); write(ByteArray(40_000)); flush() }
+            assertThrows(EOFException::class.java) { DataInputStream(it.getInputStream()).readInt() }
+        }
+        Socket("127.0.0.1", port).use {
+            assertThrows(IllegalArgumentException::class.java) { Wire.write(it, JSONObject().put("x", "a".repeat(33_000))) }
+        }
+    }
+
+    @Test fun addressesAndFrames() {
+        assertEquals("192.168.1.5", LocalAddress.parse(" 192.168.1.5 ").hostAddress)
+        assertEquals("仅支持同一局域网内的领队地址", assertThrows(IllegalArgumentException::class.java) { LocalAddress.parse("8.8.8.8") }.message)
+        assertEquals("仅支持同一局域网内的领队地址", assertThrows(IllegalArgumentException::class.java) { LocalAddress.parse("127.0.0.1") }.message)
+        assertEquals("IPv4 地址无效", assertThrows(IllegalArgumentException::class.java) { LocalAddress.parse("192.168.1.300") }.message)
+        assertEquals("请输入领队显示的局域网 IP 地址", assertThrows(IllegalArgumentException::class.java) { LocalAddress.parse("leader.lan") }.message)
+        assertEquals("[fd00::1]:8080", LocalAddress.endpoint("[fd00::1]:8080").toString())
+        assertEquals(LanEndpoint("10.0.0.2", 80), LocalAddress.endpoint("10.0.0.2:80"))
+        assertThrows(IllegalArgumentException::class.java) { LocalAddress.endpoint("10.0.0.2") }
+        assertEquals("端口无效", assertThrows(IllegalArgumentException::class.java) { LocalAddress.endpoint("10.0.0.2:70000") }.message)
+        assertEquals("192.168.1.255", LocalAddress.broadcast(InetAddress.getByName("192.168.1.5"), 24)?.hostAddress)
+        assertNull(LocalAddress.broadcast(InetAddress.getByName("192.168.1.5"), 31))
+        assertNull(LocalAddress.broadcast(InetAddress.getByName("8.8.8.8"), 24))
+
+        val nonce = "0123456789abcdef0123456789abcdef"
+        val reply = NearbyProbe.reply(NearbyProbe.request(nonce), "fedcba9876543210", 4040)!!
+        assertEquals("fedcba9876543210" to 4040, NearbyProbe.response(reply, nonce))
+        assertNull(NearbyProbe.response(reply, nonce.reversed()))
+        assertNull(NearbyProbe.reply("HELLO $nonce".toByteArray(), "fedcba9876543210", 4040))
+        assertThrows(IllegalArgumentException::class.java) { NearbyProbe.request("XYZ") }
+
+        val message = ByteArray(50) { it.toByte() }
+        val buffer = FrameBuffer()
+        val frames = listOf(0, 19, 38).map { FrameBuffer.chunk(message, it, 19) }
+        assertEquals(listOf<Byte>(0, 0, 1), frames.map { it[0] })
+        assertNull(buffer.add(frames[0])); assertNull(buffer.add(frames[1]))
+        assertTrue(message.contentEquals(buffer.add(frames[2])))
+        assertThrows(IllegalArgumentException::class.java) { buffer.add(byteArrayOf(2, 1)) }
+        assertThrows(IllegalArgumentException::class.java) { repeat(40) { buffer.add(ByteArray(1000)) } }
+    }
+
+    @Test fun searchListsTeamsAndAsksForNicknameAndCode() {
+        val activity = Phone.start()
+        click(activity, "搜索附近队伍")
+        activity.discovery!!.teams["0123456789abcdef"] = NearbyTeam("0123456789abcdef", info = JSONObject().put("name", "夜爬").put("leader_name", "老王"))
+        until("listed") { texts(activity).contains("夜爬 · 领队 老王") }
+        click(activity, "夜爬 · 领队 老王")
+        Phone.confirm()
+        assertEquals("请填写昵称和邀请码", Phone.toast())
+        type(activity, "领队地址 IP:端口", "127.0.0.1:4040")
+        click(activity, "按地址添加队伍")
+        until("refused") { Phone.toast() == "仅支持同一局域网内的领队地址" }
+    }
+}
