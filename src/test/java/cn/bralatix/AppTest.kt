@@ -9,7 +9,6 @@ import cn.bralatix.Phone.type
 import cn.bralatix.Phone.until
 import cn.bralatix.host.Host
 import java.io.File
-import java.util.UUID
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,14 +35,8 @@ class AppTest {
         return activity
     }
 
-    /** A member's phone joins the way DirectApi.join seals its request. */
-    private fun memberJoins(nickname: String): String {
-        val info = DirectApi.publicInfo(); val uid = UUID.randomUUID().toString(); val keys = DirectCrypto.pair()
-        val key = DirectCrypto.joinKey(keys.first, info.getString("public_key"), Store.get("invite"), info.getString("id"))
-        val header = DirectCrypto.header(info.getString("id"), uid, 1, "join", keys.second)
-        DirectApi.receive(DirectCrypto.seal(key, header, JSONObject().put("nickname", nickname), "request"))
-        return uid
-    }
+    private fun memberJoins(nickname: String) = Member(DirectApi.publicInfo(), Store.get("invite"), nickname)
+        .also { it.joined(DirectApi.receive(it.joinEnvelope)) }.uid
 
     private fun member(id: String) = State.members().first { it.getString("id") == id }
 

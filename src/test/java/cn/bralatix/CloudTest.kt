@@ -7,6 +7,7 @@ import cn.bralatix.Phone.until
 import cn.bralatix.host.Host
 import cn.bralatix.stubs.TeamServer
 import java.net.URL
+import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import org.junit.After
@@ -88,6 +89,16 @@ class CloudTest {
         call("/v1/sessions/$sid/members/${Store.get("user_id")}/approve", JSONObject(), token)
         until("approved", 20) { State.me()?.optString("status") == "active" && State.running }
         assertTrue(texts(activity).contains("领队 · 领队"))
+
+        fun attention() = call("/v1/sessions/$sid/snapshot", token = token).getJSONArray("attention")
+        Store.put("pending_attention", JSONObject().put("id", UUID.randomUUID().toString()).put("created_at", System.currentTimeMillis() - 301_000).toString())
+        until("stale request dropped") { Store.get("pending_attention").isBlank() }
+        assertEquals(0, attention().length())
+        click(activity, "请求领队关注")
+        until("request sent", 20) { texts(activity).contains("取消关注请求") }
+        assertEquals(Store.get("user_id"), attention().getJSONObject(0).getString("sender"))
+        click(activity, "取消关注请求")
+        until("request canceled") { attention().getJSONObject(0).getString("status") == "canceled" }
 
         val key = History.currentKey()!!
         ExitActivityAction(false, activity, "leave")()

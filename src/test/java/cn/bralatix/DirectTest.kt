@@ -1,10 +1,5 @@
 package cn.bralatix
 
-import android.net.ConnectivityManager
-import android.net.LinkAddress
-import android.net.LinkProperties
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import cn.bralatix.Phone.click
 import cn.bralatix.Phone.texts
 import cn.bralatix.Phone.type
@@ -27,48 +22,32 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class DirectTest {
     @Before fun up() = Phone.fresh()
     @After fun down() = Host.stopServices()
 
-    /** A member's sealed join, built as DirectApi.join builds it. */
-    private class Join(info: JSONObject, code: String, val uid: String = UUID.randomUUID().toString(), seq: Long = 1) {
-        private val keys = DirectCrypto.pair()
-        val key = DirectCrypto.joinKey(keys.first, info.getString("public_key"), code, info.getString("id"))
-        val header = DirectCrypto.header(info.getString("id"), uid, seq, "join", keys.second)
-        val envelope = DirectCrypto.seal(key, header, JSONObject().put("nickname", "小李"), "request")
-        fun open(reply: JSONObject) = DirectCrypto.reply(key, header, reply)
-    }
-
     @Test fun joinHandshakeRules() {
         var now = 1_000_000L; var elapsed = 0L
         val engine = TeamEngine.create(UUID.randomUUID().toString(), "夜爬", "老王", 200, { now }, { elapsed })
         val info = engine.info().put("public_key", engine.room.getString("public_key"))
         val code = engine.room.getString("invite")
-        val join = Join(info, code)
-        val reply = join.open(engine.receive(join.envelope))
+        val member = Member(info, code)
+        val reply = member.joined(engine.receive(member.joinEnvelope))
         assertEquals("pending", reply.getJSONObject("snapshot").getJSONArray("members").getJSONObject(0).getString("status"))
         assertEquals(44, reply.getString("key").length)
-        assertEquals(409, assertThrows(ApiException::class.java) { engine.receive(join.envelope) }.status)
+        assertEquals(409, assertThrows(ApiException::class.java) { engine.receive(member.joinEnvelope) }.status)
         val wrong = if (code == "000000") "111111" else "000000"
-        assertThrows(AEADBadTagException::class.java) { engine.receive(Join(info, wrong).envelope) }
-        repeat(27) { runCatching { engine.receive(Join(info, wrong).envelope) } }
-        assertEquals(429, assertThrows(ApiException::class.java) { engine.receive(Join(info, code).envelope) }.status)
+        assertThrows(AEADBadTagException::class.java) { engine.receive(Member(info, wrong).joinEnvelope) }
+        repeat(27) { runCatching { engine.receive(Member(info, wrong).joinEnvelope) } }
+        assertEquals(429, assertThrows(ApiException::class.java) { engine.receive(Member(info, code).joinEnvelope) }.status)
         elapsed += 60_000; now += 16 * 60_000
-        assertEquals(410, assertThrows(ApiException::class.java) { engine.receive(Join(info, code).envelope) }.status)
+        assertEquals(410, assertThrows(ApiException::class.java) { engine.receive(Member(info, code).joinEnvelope) }.status)
     }
 
     @Test fun leadersPhoneServesItsTeamOnTheLan() {
-        val manager = Phone.app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetwork.newInstance(7)
-        shadowOf(manager).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
-        shadowOf(manager).setNetworkCapabilities(wifi, NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
-        shadowOf(manager).setLinkProperties(wifi, LinkProperties().apply { addLinkAddress(LinkAddress("192.168.1.23/24")) })
+        Phone.wifi("192.168.1.23/24")
         val activity = Phone.start()
         type(activity, "我的昵称", "老王")
         type(activity, "队伍名称", "夜爬")
@@ -80,9 +59,9 @@ class DirectTest {
         val info = exchange(JSONObject().put("op", "info"))
         assertEquals("夜爬", info.getString("name"))
         assertEquals("192.168.1.23", info.getJSONArray("endpoints").getJSONObject(0).getString("host"))
-        val join = Join(info, Store.get("invite"))
-        val reply = join.open(exchange(join.envelope))
-        assertEquals(join.uid, reply.getJSONObject("snapshot").getJSONArray("members").getJSONObject(0).getString("id"))
+        val member = Member(info, Store.get("invite"))
+        val reply = member.joined(exchange(member.joinEnvelope))
+        assertEquals(member.uid, reply.getJSONObject("snapshot").getJSONArray("members").getJSONObject(0).getString("id"))
         click(activity, "立即同步")
         until("member waits for approval") { texts(activity).contains("批准 小李") }
 

@@ -3,14 +3,24 @@ package cn.bralatix
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.widget.EditText
 import android.widget.TextView
 import cn.bralatix.host.Host
+import java.util.UUID
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -28,6 +38,18 @@ object Phone {
         State.serviceActive = false; State.running = false; State.lastSync = 0; State.local = null
         State.assessments.clear(); State.ble.clear(); State.snapshot = null
         Host.noWifi(); Host.allow()
+    }
+
+    /**
+     * A Wi-Fi network with one private address, for the leader's phone only: a member's phone
+     * would broadcast its search on it.
+     */
+    fun wifi(address: String) {
+        val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(7)
+        manager.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        manager.setNetworkCapabilities(network, NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build())
+        manager.setLinkProperties(network, LinkProperties().apply { addLinkAddress(LinkAddress(address)) })
     }
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -65,4 +87,24 @@ object Phone {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+}
+
+/**
+ * A member's phone for a leader's room, sealing its join and requests as DirectApi does.
+ */
+class Member(private val info: JSONObject, code: String, nickname: String = "小李") {
+    val uid = UUID.randomUUID().toString()
+    private val keys = DirectCrypto.pair()
+    private val joinKey = DirectCrypto.joinKey(keys.first, info.getString("public_key"), code, info.getString("id"))
+    private val joinHeader = DirectCrypto.header(info.getString("id"), uid, 1, "join", keys.second)
+    val joinEnvelope = DirectCrypto.seal(joinKey, joinHeader, JSONObject().put("nickname", nickname), "request")
+    private var key = joinKey
+    private var seq = 1L
+
+    fun joined(reply: JSONObject): JSONObject = DirectCrypto.reply(joinKey, joinHeader, reply).also { key = DirectCrypto.un64(it.getString("key")) }
+
+    fun request(path: String, body: JSONObject, send: (JSONObject) -> JSONObject = DirectApi::receive): JSONObject {
+        val header = DirectCrypto.header(info.getString("id"), uid, ++seq, path)
+        return DirectCrypto.reply(key, header, send(DirectCrypto.seal(key, header, body, "request")))
+    }
 }
