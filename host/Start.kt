@@ -8,7 +8,10 @@ package cn.bralatix.host
 
 import android.Manifest
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
+import android.database.Cursor
+import android.database.CursorWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -34,6 +37,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDownloadManager
 
 object Host {
     val services = mutableListOf<ServiceController<MonitorService>>()
@@ -77,6 +83,18 @@ object Host {
     }
 
     fun stopServices() { services.forEach { it.destroy() }; services.clear() }
+}
+
+/**
+ * Robolectric's download cursor answers getLong only for sizes and ids; Android's answers it for
+ * every number column, and AppUpdates reads the status that way.
+ */
+@Implements(DownloadManager::class)
+class HostDownloadManager : ShadowDownloadManager() {
+    @Implementation
+    override fun query(query: DownloadManager.Query): Cursor = object : CursorWrapper(super.query(query)) {
+        override fun getLong(column: Int) = if (column == getColumnIndex("status")) getInt(column).toLong() else super.getLong(column)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
