@@ -58,6 +58,7 @@ class AppTest {
         assertTrue(InvitationCode.valid(Store.get("invite")))
         assertTrue(texts(activity).contains("邀请码 ${Store.get("invite")}"))
         until("monitoring") { State.running && DirectApi.lanReady() }
+        assertTrue(texts(Phone.start()).contains("邀请码 ${Store.get("invite")}"))
     }
 
     @Test fun leaderApprovesRemovesRenewsAndEnds() {

@@ -1,5 +1,10 @@
 package cn.bralatix
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.os.SystemClock
 import cn.bralatix.Phone.click
 import cn.bralatix.Phone.texts
 import cn.bralatix.Phone.type
@@ -8,13 +13,17 @@ import cn.bralatix.host.Host
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
+import java.nio.ByteBuffer
 import java.util.UUID
 import javax.crypto.AEADBadTagException
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -22,6 +31,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DirectTest {
@@ -89,7 +99,14 @@ class DirectTest {
         assertNull(LocalAddress.broadcast(InetAddress.getByName("8.8.8.8"), 24))
 
         val nonce = "0123456789abcdef0123456789abcdef"
-        val reply = NearbyProbe.reply(NearbyProbe.request(nonce), "fedcba9876543210", 4040)!!
+        val beacon = LanBeacon("fedcba9876543210", 4040) { it.isLoopbackAddress }
+        val reply = DatagramSocket().use { socket ->
+            val request = NearbyProbe.request(nonce)
+            socket.soTimeout = 3_000
+            socket.send(DatagramPacket(request, request.size, InetAddress.getLoopbackAddress(), beacon.start(0)))
+            DatagramPacket(ByteArray(256), 256).also(socket::receive).let { it.data.copyOf(it.length) }
+        }
+        beacon.close()
         assertEquals("fedcba9876543210" to 4040, NearbyProbe.response(reply, nonce))
         assertNull(NearbyProbe.response(reply, nonce.reversed()))
         assertNull(NearbyProbe.reply("HELLO $nonce".toByteArray(), "fedcba9876543210", 4040))
@@ -106,8 +123,22 @@ class DirectTest {
     }
 
     @Test fun searchListsTeamsAndAsksForNicknameAndCode() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val activity = Phone.start()
         click(activity, "搜索附近队伍")
+        val first = activity.discovery
+        click(activity, "重新搜索")
+        assertNotSame(first, activity.discovery)
+        click(activity, "重新搜索")
+        assertEquals("刚刚搜索过，请稍后再试", Phone.toast())
+
+        // A leader's advert: service data 2, 1 and the team's 8-byte tag under the team service UUID.
+        val uuid = ByteBuffer.allocate(16).putLong(DirectUuids.SERVICE.mostSignificantBits).putLong(DirectUuids.SERVICE.leastSignificantBits).array().reversedArray()
+        val advert = byteArrayOf(27, 0x21) + uuid + byteArrayOf(2, 1) + DirectCrypto.tag("s1")
+        val adapter = Phone.app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1,
+            ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(advert), -60, SystemClock.elapsedRealtimeNanos()))
+        until("advert listed") { texts(activity).contains("队伍 ${DirectCrypto.hex(DirectCrypto.tag("s1")).take(6)} · 正在读取名称") }
         activity.discovery!!.teams["0123456789abcdef"] = NearbyTeam("0123456789abcdef", info = JSONObject().put("name", "夜爬").put("leader_name", "老王"))
         until("listed") { texts(activity).contains("夜爬 · 领队 老王") }
         click(activity, "夜爬 · 领队 老王")
