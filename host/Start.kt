@@ -117,10 +117,12 @@ class Start {
                 if (screen != shown) { shown = screen; println("----- screen -----\n$screen") }
                 if (++tick % 10 == 0 && steps.isNotEmpty()) act(activity, steps.removeAt(0))
             }
-            val root = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            runCatching {
+                val root = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(bitmap))
+                File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }.onFailure { println("no target/screen.png: ${it.javaClass.simpleName}") }
         } finally {
             Host.stopServices(); team.stop(); site.stop()
         }

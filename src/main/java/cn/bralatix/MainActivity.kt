@@ -249,7 +249,7 @@ class MainActivity : Activity() {
         if (History.error.isNotBlank()) notes += History.error
         addText(box, notes.joinToString("\n"), 14f)
         if (leader) {
-            addText(box, "邀请码 ${Store.get("invite")}", 20f)
+            addText(box, "邀请码 ${Store.get("invite").ifBlank { "尚未取得" }}", 20f)
             addButton(box, "更换邀请码") { background(FetchInviteCode, ExitRenderLive(this)) }
         }
         for (member in State.members()) {

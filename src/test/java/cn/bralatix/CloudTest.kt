@@ -70,6 +70,8 @@ class CloudTest {
         assertTrue(State.leader())
         assertEquals(Store.get("session"), Store.get("monitor_requested"))
         until("monitoring") { State.running }
+        click(activity, "更换邀请码")
+        until("invite") { InvitationCode.valid(Store.get("invite")) && texts(activity).contains("邀请码 ${Store.get("invite")}") }
     }
 
     @Test fun joinWaitsForApprovalThenLeaves() {
