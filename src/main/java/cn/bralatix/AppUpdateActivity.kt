@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -17,7 +16,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
@@ -56,14 +54,7 @@ class AppUpdateActivity : Activity() {
         // The wait for install permission survives recreation while the user is in system
         // settings, so the install can still resume on return.
         waitingInstallPermission = s?.getBoolean("waiting_install") == true
-        val m = resources.displayMetrics.density
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding((20 * m).toInt(), (20 * m).toInt(), (20 * m).toInt(), (30 * m).toInt())
-            setBackgroundColor(Color.rgb(242, 246, 248))
-        }
-        setContentView(ScrollView(this).apply { addView(root) })
-        addText(root, "应用更新", 27f)
+        val root = page("应用更新")
         addText(root, "当前版本 ${AppUpdates.current.versionName} · Android ${Build.VERSION.RELEASE}")
         status = addText(root, AppUpdates.message)
         details = addText(root, "")
@@ -120,12 +111,6 @@ class AppUpdateActivity : Activity() {
         }
     }
 
-    private fun addText(root: LinearLayout, value: String, size: Float = 16f): TextView = TextView(this).apply {
-        text = value; textSize = size; setPadding(0, (9 * resources.displayMetrics.density).toInt(), 0, (9 * resources.displayMetrics.density).toInt()); setTextColor(Color.rgb(16, 43, 63)); root.addView(this)
-    }
-    private fun addButton(root: LinearLayout, value: String, action: () -> Unit): Button = Button(this).apply {
-        text = value; isAllCaps = false; setOnClickListener { action() }; root.addView(this, LinearLayout.LayoutParams(-1, -2))
-    }
     /**
      * configure may throw, which skips the check. The field is reset to the stored source, which
      * may differ from what was typed.

@@ -6,17 +6,13 @@ import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
-import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
 import android.widget.Toast
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -114,32 +110,18 @@ class MainActivity : Activity() {
         redraw()
     }
 
-    private fun page(title: String): LinearLayout {
+    private fun screen(title: String): LinearLayout {
         top = false; live = null; nearby = null; map = null; redraw = {}
-        val m = resources.displayMetrics.density
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding((20 * m).toInt(), (20 * m).toInt(), (20 * m).toInt(), (30 * m).toInt())
-            setBackgroundColor(Color.rgb(242, 246, 248))
-        }
-        setContentView(ScrollView(this).apply { addView(root) })
-        addText(root, title, 27f)
-        return root
+        return page(title)
     }
 
-    private fun addText(root: LinearLayout, value: String, size: Float = 16f): TextView = TextView(this).apply {
-        text = value; textSize = size; setPadding(0, (9 * resources.displayMetrics.density).toInt(), 0, (9 * resources.displayMetrics.density).toInt()); setTextColor(Color.rgb(16, 43, 63)); root.addView(this)
-    }
-    private fun addButton(root: LinearLayout, value: String, action: () -> Unit): Button = Button(this).apply {
-        text = value; isAllCaps = false; setOnClickListener { action() }; root.addView(this, LinearLayout.LayoutParams(-1, -2))
-    }
     private fun addField(root: LinearLayout, hint: String, value: String = "", number: Boolean = false): EditText = EditText(this).apply {
         this.hint = hint; setText(value); setSingleLine(true); if (number) inputType = InputType.TYPE_CLASS_NUMBER; root.addView(this, LinearLayout.LayoutParams(-1, -2))
     }
 
     fun showHome() {
         discovery?.close(); discovery = null
-        val root = page("同行守望")
+        val root = screen("同行守望")
         top = true
         addText(root, "领队手机建队：队员通过蓝牙或同一 Wi-Fi 加入", 20f)
         val nick = addField(root, "我的昵称", Store.get("nickname"))
@@ -156,7 +138,7 @@ class MainActivity : Activity() {
     }
 
     fun showCloudHome() {
-        val root = page("互联网队伍")
+        val root = screen("互联网队伍")
         addText(root, Store.get("server"), 14f)
         addText(root, "创建队伍", 20f)
         val nick = addField(root, "我的昵称", Store.get("nickname"))
@@ -171,7 +153,7 @@ class MainActivity : Activity() {
     }
 
     fun showSearch() {
-        val root = page("附近队伍")
+        val root = screen("附近队伍")
         nearby = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { root.addView(it) }
         addButton(root, "重新搜索") {
             if (SystemClock.elapsedRealtime() < nextManualSearch) toast("刚刚搜索过，请稍后再试") else ManualSearch(this)()
@@ -215,7 +197,7 @@ class MainActivity : Activity() {
     }
 
     fun showTeam() {
-        val root = page("队伍")
+        val root = screen("队伍")
         top = true
         live = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { root.addView(it) }
         map = TeamMapView(this).apply { onMemberTap = ::tapMember }
@@ -300,7 +282,7 @@ class MainActivity : Activity() {
     }
 
     private fun showHistory() {
-        val root = page("活动历史")
+        val root = screen("活动历史")
         val records = Ref.ObjectRef<List<JSONObject>>()
         background(LoadHistoryRecords(records)) {
             if (records.element.isEmpty()) addText(root, "还没有活动记录")
@@ -315,7 +297,7 @@ class MainActivity : Activity() {
         val record = Ref.ObjectRef<JSONObject>()
         background(LoadHistoryRecord(record, key)) {
             val value = record.element
-            val root = page(value.optString("name"))
+            val root = screen(value.optString("name"))
             addText(root, "${HistoryJournal.status(value)} · 领队 ${value.optString("leader_name")} · 阈值 ${value.optInt("threshold_m", 200)} 米")
             val events = value.getJSONArray("events").objects()
             events.takeLast(limit).asReversed().forEach {

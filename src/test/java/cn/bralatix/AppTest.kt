@@ -26,15 +26,6 @@ class AppTest {
     @Before fun up() = Phone.fresh()
     @After fun down() = Host.stopServices()
 
-    private fun createTeam(): MainActivity {
-        val activity = Phone.start()
-        type(activity, "我的昵称", "老王")
-        type(activity, "队伍名称", "夜爬")
-        click(activity, "创建队伍")
-        until("team screen") { texts(activity).contains("邀请码 ") }
-        return activity
-    }
-
     private fun memberJoins(nickname: String) = Member(DirectApi.publicInfo(), Store.get("invite"), nickname)
         .also { it.joined(DirectApi.receive(it.joinEnvelope)) }.uid
 
@@ -62,7 +53,7 @@ class AppTest {
     }
 
     @Test fun leaderApprovesRemovesRenewsAndEnds() {
-        val activity = createTeam()
+        val activity = Phone.createTeam()
         val id = memberJoins("小李")
         click(activity, "立即同步")
         until("pending member") { texts(activity).contains("批准 小李") }
@@ -114,7 +105,7 @@ class AppTest {
     }
 
     @Test fun historyListsDetailsAndExports() {
-        val activity = createTeam()
+        val activity = Phone.createTeam()
         repeat(120) { History.event("test_$it", "事件 $it") }
         Host.stopServices()
         activity.showHome()

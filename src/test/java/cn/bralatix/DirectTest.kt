@@ -58,10 +58,7 @@ class DirectTest {
 
     @Test fun leadersPhoneServesItsTeamOnTheLan() {
         Phone.wifi("192.168.1.23/24")
-        val activity = Phone.start()
-        type(activity, "我的昵称", "老王")
-        type(activity, "队伍名称", "夜爬")
-        click(activity, "创建队伍")
+        val activity = Phone.createTeam()
         until("host ready") { DirectApi.lanReady() && texts(activity).contains("领队地址 192.168.1.23:") }
         val port = texts(activity).substringAfter("领队地址 192.168.1.23:").substringBefore('\n').toInt()
 

@@ -9,7 +9,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import cn.bralatix.Phone.click
 import cn.bralatix.Phone.texts
-import cn.bralatix.Phone.type
 import cn.bralatix.Phone.until
 import cn.bralatix.host.Host
 import java.io.File
@@ -34,10 +33,7 @@ class MonitorTest {
 
     private fun leaderTeam(): MainActivity {
         Phone.wifi("192.168.1.23/24")
-        val activity = Phone.start()
-        type(activity, "我的昵称", "老王")
-        type(activity, "队伍名称", "夜爬")
-        click(activity, "创建队伍")
+        val activity = Phone.createTeam()
         until("monitoring") { State.running }
         return activity
     }

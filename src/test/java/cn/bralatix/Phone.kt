@@ -54,6 +54,14 @@ object Phone {
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    /** The leader's phone creates 夜爬 from the home screen. */
+    fun createTeam(): MainActivity = start().also { activity ->
+        type(activity, "我的昵称", "老王")
+        type(activity, "队伍名称", "夜爬")
+        click(activity, "创建队伍")
+        until("team screen") { texts(activity).contains("邀请码 ") }
+    }
+
     fun texts(activity: Activity) = Host.texts(activity)
 
     fun click(activity: Activity, text: String) {

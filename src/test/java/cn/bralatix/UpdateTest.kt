@@ -51,12 +51,18 @@ class UpdateTest {
         until(message) { texts(activity).contains(message) }
     }
 
-    @Test fun checkTellsNewerCurrentOrRefused() {
+    /** The update screen, its site saved and a newer version found there. */
+    private fun newer(): AppUpdateActivity {
         publish(4)
         val activity = screen()
         type(activity, "https://你的站点.pages.dev", source)
         click(activity, "保存地址并检查")
         until("newer") { texts(activity).contains("发现新版 0.4.0") }
+        return activity
+    }
+
+    @Test fun checkTellsNewerCurrentOrRefused() {
+        val activity = newer()
         assertTrue(Host.views(activity).first { it is android.widget.Button && it.text == "下载更新" }.isEnabled)
         publish(2); check(activity, "当前已是最新版本")
         publish(4, packageName = "cn.other"); check(activity, "检查失败：版本信息与本应用不匹配")
@@ -93,11 +99,7 @@ class UpdateTest {
     }
 
     @Test fun downloadIsQueuedCancelledAndVerified() {
-        publish(4)
-        val activity = screen()
-        type(activity, "https://你的站点.pages.dev", source)
-        click(activity, "保存地址并检查")
-        until("newer") { texts(activity).contains("发现新版 0.4.0") }
+        val activity = newer()
         val downloads = shadowOf(Phone.app.getSystemService(DownloadManager::class.java))
         click(activity, "下载更新"); Phone.confirm()
         assertEquals(1, downloads.requestCount)
