@@ -59,12 +59,8 @@ object Host {
         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
     )
 
-    fun views(activity: Activity): List<View> {
-        val all = mutableListOf<View>()
-        fun walk(v: View) { all += v; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-        walk(activity.window.decorView)
-        return all
-    }
+    fun views(activity: Activity) = views(activity.window.decorView)
+    fun views(root: View): List<View> = listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     fun texts(activity: Activity) = views(activity).filterIsInstance<TextView>().filter { it !is EditText }.joinToString("\n") { it.text }
 

@@ -78,8 +78,10 @@ object Phone {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Types into the field with that hint, on the screen or in the dialog on top of it. */
     fun type(activity: Activity, hint: String, value: String, index: Int = 0) =
-        Host.views(activity).filterIsInstance<EditText>().filter { it.hint == hint }[index].setText(value)
+        (Host.views(activity) + (ShadowDialog.getLatestDialog()?.window?.decorView?.let(Host::views) ?: emptyList()))
+            .filterIsInstance<EditText>().filter { it.hint == hint }[index].setText(value)
 
     /**
      * Lets the phone run, its clock following real time, until the condition holds.
