@@ -177,6 +177,8 @@ class MainActivity : Activity() {
         val found = discovery ?: return
         box.removeAllViews()
         addText(box, found.statusText(), 14f)
+        // Names of teams heard only over Bluetooth are read here; resolve spaces its own retries.
+        found.teams.values.forEach(found::resolve)
         found.teams.values.sortedWith(NearbyTeamComparator()).forEach { team ->
             val info = team.info
             addButton(box, if (info == null) "队伍 ${team.key.take(6)} · 正在读取名称" else "${info.optString("name")} · 领队 ${info.optString("leader_name")}") { askJoin(team) }

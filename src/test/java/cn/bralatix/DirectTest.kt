@@ -119,6 +119,38 @@ class DirectTest {
         assertThrows(IllegalArgumentException::class.java) { repeat(40) { buffer.add(ByteArray(1000)) } }
     }
 
+    /** A leader's advert as the search hears it: 2, 1 and the team's 8-byte tag under the team service. */
+    private fun advertise(sid: String) {
+        val uuid = ByteBuffer.allocate(16).putLong(DirectUuids.SERVICE.mostSignificantBits).putLong(DirectUuids.SERVICE.leastSignificantBits).array().reversedArray()
+        val advert = byteArrayOf(27, 0x21) + uuid + byteArrayOf(2, 1) + DirectCrypto.tag(sid)
+        val adapter = Phone.app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1,
+            ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(advert), -60, SystemClock.elapsedRealtimeNanos()))
+    }
+
+    @Test fun memberFindsAndJoinsALeaderOverBluetooth() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val leaderId = UUID.randomUUID().toString()
+        val engine = TeamEngine.create(leaderId, "夜爬", "老王", 200, System::currentTimeMillis, SystemClock::elapsedRealtime)
+        val leader = GattHost(Phone.app, { engine.info() }, { engine.receive(it) }).also { it.start() }
+        try {
+            val activity = Phone.start()
+            click(activity, "搜索附近队伍")
+            advertise(engine.sid)
+            until("named over Bluetooth") { texts(activity).contains("夜爬 · 领队 老王") }
+            click(activity, "夜爬 · 领队 老王")
+            type(activity, "我的昵称", "小李"); type(activity, "6 位邀请码", engine.room.getString("invite"))
+            Phone.confirm()
+            until("waiting for approval") { texts(activity).contains("小李 · 队员 · 申请加入") }
+            engine.route(leaderId, "/v1/sessions/${engine.sid}/members/${Store.get("user_id")}/approve")
+            until("approved and monitoring", 20) { State.me()?.optString("status") == "active" && State.running }
+            assertTrue(texts(activity).contains("老王 · 领队 · 已批准加入"))
+            ExitActivityAction(false, activity, "leave")()
+            until("left") { Store.get("session").isBlank() }
+            assertTrue(engine.room.toString().contains("\"status\":\"left\""))
+        } finally { leader.close() }
+    }
+
     @Test fun searchListsTeamsAndAsksForNicknameAndCode() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val activity = Phone.start()
@@ -129,12 +161,7 @@ class DirectTest {
         click(activity, "重新搜索")
         assertEquals("刚刚搜索过，请稍后再试", Phone.toast())
 
-        // A leader's advert: service data 2, 1 and the team's 8-byte tag under the team service UUID.
-        val uuid = ByteBuffer.allocate(16).putLong(DirectUuids.SERVICE.mostSignificantBits).putLong(DirectUuids.SERVICE.leastSignificantBits).array().reversedArray()
-        val advert = byteArrayOf(27, 0x21) + uuid + byteArrayOf(2, 1) + DirectCrypto.tag("s1")
-        val adapter = Phone.app.getSystemService(BluetoothManager::class.java).adapter
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1,
-            ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(advert), -60, SystemClock.elapsedRealtimeNanos()))
+        advertise("s1")
         until("advert listed") { texts(activity).contains("队伍 ${DirectCrypto.hex(DirectCrypto.tag("s1")).take(6)} · 正在读取名称") }
         activity.discovery!!.teams["0123456789abcdef"] = NearbyTeam("0123456789abcdef", info = JSONObject().put("name", "夜爬").put("leader_name", "老王"))
         until("listed") { texts(activity).contains("夜爬 · 领队 老王") }
