@@ -74,6 +74,26 @@ class CloudTest {
         until("invite") { InvitationCode.valid(Store.get("invite")) && texts(activity).contains("邀请码 ${Store.get("invite")}") }
     }
 
+    @Test fun unsentExitIsRetriedOrClosedHere() {
+        val activity = connect()
+        type(activity, "活动名称", "夜爬")
+        type(activity, "我的昵称", "老王")
+        click(activity, "创建")
+        until("team screen") { texts(activity).contains("结束活动") }
+        val key = History.currentKey()!!
+        server.stop()
+        click(activity, "结束活动")
+        Phone.confirm()
+        until("exit pending") { texts(activity).contains("退出请求尚未送达领队或服务") }
+        assertEquals("end", Store.get("pending_exit"))
+        click(activity, "重试退出")
+        until("retry failed") { Phone.toast()?.startsWith("操作失败") == true }
+        click(activity, "仅本机关闭")
+        assertTrue(texts(activity).contains("搜索附近队伍"))
+        assertEquals("", Store.get("session") + Store.get("pending_exit"))
+        assertEquals("本机已关闭会话", HistoryJournal.status(History.get(key)))
+    }
+
     @Test fun joinWaitsForApprovalThenLeaves() {
         val leader = call("/v1/installations", JSONObject())
         val token = leader.getString("token")
