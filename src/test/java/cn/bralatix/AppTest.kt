@@ -68,7 +68,8 @@ class AppTest {
         until("monitoring") { State.running }
         click(activity, "结束活动")
         Phone.confirm()
-        until("ended", 45) { Store.get("session").isBlank() && texts(activity).contains("搜索附近队伍") }
+        Phone.pass(32_000)
+        until("ended") { Store.get("session").isBlank() && texts(activity).contains("搜索附近队伍") }
         assertEquals("活动已结束", HistoryJournal.status(History.list().first()))
     }
 

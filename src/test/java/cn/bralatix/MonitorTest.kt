@@ -42,9 +42,6 @@ class MonitorTest {
     private fun notes() = shadowOf(Phone.app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getString("android.title").orEmpty() }
 
-    /** Lets ms of the phone's time pass, a second at a time, with the sync thread keeping up. */
-    private fun pass(ms: Long) = repeat((ms / 1000).toInt()) { Host.step(1000); Thread.sleep(40) }
-
     @Test fun leaderMonitorsAndStopsFromTheNotification() {
         leaderTeam()
         assertTrue(events().containsAll(listOf("approval_wait_started", "monitor_started", "monitor_auto_started")))
@@ -65,8 +62,8 @@ class MonitorTest {
         click(activity, "批准 小李")
         var seq = 0L
         val locations = shadowOf(Phone.app.getSystemService(LocationManager::class.java))
-        // Both phones report a position every 2 s while the phone's clock runs.
-        fun walk(seconds: Int, memberLat: Double?) = repeat(seconds / 2) {
+        // Both phones report a position every second while the phone's clock runs.
+        fun walk(seconds: Int, memberLat: Double?) = repeat(seconds) {
             locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 30.0; longitude = 120.0; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
@@ -74,16 +71,16 @@ class MonitorTest {
                 .put("health", JSONObject().put("monitoring", true))
                 .put("location", JSONObject().put("latitude", memberLat).put("longitude", 120.0).put("accuracy_m", 5.0).put("age_ms", 0)
                     .put("sample_id", "s$seq").put("captured_at", System.currentTimeMillis()).put("provider", "gps")))
-            pass(2_000)
+            Phone.pass(1_000)
         }
         until("approved") { State.members().any { it.optString("status") == "active" && it.getString("id") == member.uid } }
-        walk(40, 30.01)
+        walk(45, 30.01)
         assertEquals("far", State.assessments[member.uid]?.code)
         assertTrue(notes().contains("小李 · 距离较远"))
         walk(62, null)
         assertEquals("unreachable", State.assessments[member.uid]?.code)
         assertTrue(notes().contains("小李 · 暂时联系不上"))
-        walk(30, 30.0)
+        walk(36, 30.0)
         assertEquals("within", State.assessments[member.uid]?.code)
         assertTrue(notes().contains("小李 · 联系已恢复"))
         val codes = History.get(History.currentKey()!!).getJSONArray("events").objects()

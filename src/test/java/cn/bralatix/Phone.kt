@@ -96,6 +96,9 @@ object Phone {
         throw AssertionError("timed out waiting for $what; last toast: ${toast()}")
     }
 
+    /** Lets ms of the phone's time pass, a second at a time, with its other threads keeping up. */
+    fun pass(ms: Long) = repeat((ms / 1000).toInt()) { Host.step(1000); Thread.sleep(40) }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 }
 
