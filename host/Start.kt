@@ -9,6 +9,7 @@ package cn.bralatix.host
 import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.database.CursorWrapper
@@ -52,6 +53,10 @@ object Host {
         manager.allNetworks.filter { manager.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true }
             .forEach { shadowOf(manager).removeNetwork(it) }
     }
+
+    /** The update site is set to the stand-in on this machine, so no check leaves it. */
+    fun localUpdates() = RuntimeEnvironment.getApplication().getSharedPreferences("app_updates", Context.MODE_PRIVATE)
+        .edit().putString("source", "https://localhost/latest.json").commit()
 
     /** The user allows every permission the app asks for. */
     fun allow() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -100,7 +105,7 @@ class Start {
         val team = TeamServer(8443)
         val site = UpdateSite(File("stubs/site"))
         try {
-            Host.noWifi(); Host.allow()
+            Host.noWifi(); Host.allow(); Host.localUpdates()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             // Each step is tap:TEXT or type:HINT=VALUE, separated by ';', a second apart.
             val steps = System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.toMutableList()

@@ -37,7 +37,7 @@ object Phone {
         DirectApi.stopHost(); DirectApi.reset()
         State.serviceActive = false; State.running = false; State.lastSync = 0; State.local = null
         State.assessments.clear(); State.ble.clear(); State.snapshot = null
-        Host.noWifi(); Host.allow()
+        Host.noWifi(); Host.allow(); Host.localUpdates()
     }
 
     /**
