@@ -78,7 +78,8 @@ class MainActivity : Activity() {
                     is ApiException, is IllegalArgumentException, is IllegalStateException -> e.message ?: "操作失败"
                     else -> "操作失败（${e.javaClass.simpleName}），请稍后重试"
                 }
-                handler.post { toast(text); redraw() }
+                // A join closes the search first; if it fails on the search screen, the search starts again.
+                handler.post { toast(text); if (nearby != null && discovery == null) beginDiscovery(); redraw() }
             }
         }
     }

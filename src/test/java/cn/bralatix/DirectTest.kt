@@ -177,6 +177,8 @@ class DirectTest {
         type(activity, "我的昵称", "小李"); type(activity, "6 位邀请码", "123456")
         Phone.confirm()
         until("no way to the leader") { Phone.toast() == "尚未获得领队连接地址，请重新搜索或填写领队地址" }
-        assertEquals(null, activity.discovery)
+        type(activity, "领队地址 IP:端口", "127.0.0.1:4041")
+        click(activity, "按地址添加队伍")
+        until("search back after the failed join") { Phone.toast() == "仅支持同一局域网内的领队地址" }
     }
 }
