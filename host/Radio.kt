@@ -33,8 +33,11 @@ object Radio {
 class HostGattServer : ShadowBluetoothGattServer() {
     @RealObject private lateinit var real: BluetoothGattServer
 
+    /** A phone's stack reports the service added to the server's callback, as this does at once. */
     @Implementation
-    override fun addService(service: BluetoothGattService): Boolean = super.addService(service).also { Radio.server = real }
+    override fun addService(service: BluetoothGattService): Boolean = super.addService(service).also {
+        Radio.server = real; Radio.callback()?.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service)
+    }
 
     @Implementation
     override fun sendResponse(device: BluetoothDevice, requestId: Int, status: Int, offset: Int, value: ByteArray?): Boolean {
