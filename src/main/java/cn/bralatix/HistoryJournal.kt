@@ -161,7 +161,7 @@ class HistoryJournal(
         }
         val oldAttention = before?.optJSONArray("attention")?.objects()
             ?.associateBy { it.getString("id") } ?: emptyMap()
-        if (!cachedImport) snapshot.getJSONArray("attention").objects().forEach { item ->
+        if (before != null && !cachedImport) snapshot.getJSONArray("attention").objects().forEach { item ->
             if (oldAttention[item.getString("id")]?.optString("status") != item.getString("status")) {
                 // Senders are looked up in remembered, which already includes this snapshot's
                 // members.

@@ -476,6 +476,7 @@ class MonitorService : Service(), LocationListener {
             "fused"
         ).filter { it in locations.allProviders }
         var acceptedCount = 0
+        var revoked = false
         for (provider in providers) {
             try {
                 locations.requestLocationUpdates(
@@ -486,8 +487,11 @@ class MonitorService : Service(), LocationListener {
                 if (locations.isProviderEnabled(provider)) acceptedCount++
             } catch (_: SecurityException) {
                 State.locationMessage = "定位权限已撤销"
+                revoked = true
             } catch (_: IllegalArgumentException) {}
         }
+        // With no source registered because the grant was revoked, that message stays.
+        if (revoked && acceptedCount == 0) return
         State.locationMessage = if (acceptedCount == 0) {
             "请开启系统定位；本机当前没有启用的位置来源"
         } else {

@@ -92,9 +92,9 @@ class TeamMapView(context: Context): View(context) {
         val pixelPerMeter = maxR * .72f / maxDistance.toFloat()
         for (m in members.filter{it.optString("role") != "leader"}) {
             val id = m.optString("id"); val state = states[id] ?: continue
-            // Approximate metre offsets of the member east (dx) and south (dy) of the leader.
-            val heading = leaderFix?.let { lf -> moved[id]?.let { f -> val dx = (f.lon-lf.lon)*111320.0*cos(Math.toRadians(lf.lat)); val dy = (lf.lat-f.lat)*110540.0; if (hypot(dx,dy) > .5) atan2(dx,dy) else null } } ?: angle(id)
-            val actual = leaderFix?.let { lf -> moved[id]?.let { f -> val dx = (f.lon-lf.lon)*111320.0*cos(Math.toRadians(lf.lat)); val dy = (lf.lat-f.lat)*110540.0; hypot(dx,dy).toFloat()*pixelPerMeter } } ?: 0f
+            // Approximate metre offsets of the member east (dx) and north (dy) of the leader.
+            val heading = leaderFix?.let { lf -> moved[id]?.let { f -> val dx = (f.lon-lf.lon)*111320.0*cos(Math.toRadians(lf.lat)); val dy = (f.lat-lf.lat)*110540.0; if (hypot(dx,dy) > .5) atan2(dx,dy) else null } } ?: angle(id)
+            val actual = leaderFix?.let { lf -> moved[id]?.let { f -> val dx = (f.lon-lf.lon)*111320.0*cos(Math.toRadians(lf.lat)); val dy = (f.lat-lf.lat)*110540.0; hypot(dx,dy).toFloat()*pixelPerMeter } } ?: 0f
             val desired = when(state) {
                 MapMemberState.MEMBER_NORMAL -> dp(38f)
                 MapMemberState.MEMBER_DRIFTING -> dp(72f)

@@ -204,5 +204,13 @@ class MonitorTest {
         assertTrue(tapped.isEmpty())
         for (x in 0 until 600 step 10) for (y in 0 until 600 step 10) if (tapped.isEmpty()) tap(x.toFloat(), y.toFloat())
         assertEquals(listOf("m1"), tapped)
+
+        // 100 m north of the leader is drawn above the centre.
+        State.local = LocalPosition(30.0, 120.0, 5.0, 0, SystemClock.elapsedRealtime(), "fix")
+        State.snapshot!!.getJSONArray("members").getJSONObject(1).put("location", JSONObject().put("latitude", 30.0009).put("longitude", 120.0))
+        map.draw(Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)))
+        tapped.clear()
+        for (y in 0 until 290 step 5) if (tapped.isEmpty()) tap(300f, y.toFloat())
+        assertEquals(listOf("m1"), tapped)
     }
 }
