@@ -9,10 +9,10 @@ internal class CloudCreateClick(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {
-        val n = nick.text.toString().trim(); val title = name.text.toString().trim(); val range = threshold.text.toString().toIntOrNull()
+        val nickname = nick.text.toString().trim(); val title = name.text.toString().trim(); val range = threshold.text.toString().toIntOrNull()
         // A blank nickname or title, non-numeric input, or a threshold outside 100 to 2000 metres
         // only shows a toast.
-        if (n.isBlank() || title.isBlank() || range == null || range !in 100..2000) { activity.toast("请填写昵称、活动名称和 100～2000 米阈值"); return }
-        activity.permissionsThen(CreateSession(activity, title, n, range))
+        if (nickname.isBlank() || title.isBlank() || range == null || range !in 100..2000) { activity.toast("请填写昵称、活动名称和 100～2000 米阈值"); return }
+        activity.permissionsThen(CreateSession(activity, title, nickname, range))
     }
 }

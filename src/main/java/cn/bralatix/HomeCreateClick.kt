@@ -9,12 +9,12 @@ internal class HomeCreateClick(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {
-        val n = nick.text.toString().trim(); val title = name.text.toString().trim(); val range = threshold.text.toString().toIntOrNull()
+        val nickname = nick.text.toString().trim(); val title = name.text.toString().trim(); val range = threshold.text.toString().toIntOrNull()
         // This is stricter than CloudCreateClick: trimmed names must be 1 to 32 characters, and
         // the threshold must be 100 to 2000.
-        if (n.length !in 1..32 || title.length !in 1..32 || range == null || range !in 100..2000) {
+        if (nickname.length !in 1..32 || title.length !in 1..32 || range == null || range !in 100..2000) {
             activity.toast("请填写 1～32 字名称和 100～2000 米阈值"); return
         }
-        activity.permissionsThen(DirectCreateFlow(activity, title, n, range))
+        activity.permissionsThen(DirectCreateFlow(activity, title, nickname, range))
     }
 }

@@ -2,11 +2,11 @@ package cn.bralatix
 
 class JoinTeamAction(
     private val team: NearbyTeam,
-    private val n: String,
+    private val nickname: String,
     private val code: String,
 ) : () -> Unit {
     /**
-     * Passes team, n and code unchanged to DirectApi.join.
+     * Passes team, nickname and code unchanged to DirectApi.join.
      */
-    override fun invoke() { DirectApi.join(team, n, code) }
+    override fun invoke() { DirectApi.join(team, nickname, code) }
 }

@@ -193,8 +193,8 @@ class MainActivity : Activity() {
         AlertDialog.Builder(this).setTitle("申请加入 ${team.info?.optString("name") ?: "队伍"}").setView(form)
             .setNegativeButton("取消", null)
             .setPositiveButton("申请加入") { _, _ ->
-                val n = nick.text.toString().trim(); val c = code.text.toString().trim()
-                if (n.isBlank() || c.isBlank()) toast("请填写昵称和邀请码") else permissionsThen(JoinTeamRequest(this, team, n, c))
+                val nickname = nick.text.toString().trim(); val invitation = code.text.toString().trim()
+                if (nickname.isBlank() || invitation.isBlank()) toast("请填写昵称和邀请码") else permissionsThen(JoinTeamRequest(this, team, nickname, invitation))
             }
             .show()
     }
