@@ -76,11 +76,11 @@ class AppUpdateActivity : Activity() {
         address = EditText(this).apply { hint = "https://你的站点.pages.dev"; setText(AppUpdates.source); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI; setSingleLine(true); root.addView(this, LinearLayout.LayoutParams(-1, -2)) }
         addButton(root, "保存地址并检查") { save(address.text.toString()) }
         addButton(root, "恢复默认更新站点") {
-            save("https://updates.example/latest.json")
+            save(AppUpdates.DEFAULT_SOURCE)
         }
         addButton(root, "打开官方下载页") {
-            try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://updates.example/"))) }
-            catch (_: Exception) { toast("请用浏览器打开 https://updates.example/") }
+            try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppUpdates.DEFAULT_SITE))) }
+            catch (_: Exception) { toast("请用浏览器打开 ${AppUpdates.DEFAULT_SITE}") }
         }
         root.addView(Switch(this).apply { setText(R.string.auto_update_check); isChecked = AppUpdates.autoEnabled(); setOnCheckedChangeListener { _, checked -> AppUpdates.setAuto(checked) } })
         addText(root, "已内置下载与更新地址，需要时可以修改。只检查版本信息，下载需要你同意。", 14f)

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.ParcelUuid
 import android.os.SystemClock
-import java.util.UUID
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.collections.ArrayDeque
@@ -24,7 +23,7 @@ import kotlin.collections.ArrayDeque
 class BleMonitor(private val context: Context) {
     private var scanner: BluetoothLeScanner? = null
     private var advertiser: BluetoothLeAdvertiser? = null
-    private val serviceUuid = ParcelUuid(UUID.fromString("89bc9fc0-8d69-41ca-a833-3f5437e00571"))
+    private val serviceUuid = ParcelUuid(DirectUuids.SERVICE)
     private var activeEpoch = Long.MIN_VALUE
     private var tokens: Map<String, String> = emptyMap()
     private var enabled = false

@@ -86,8 +86,7 @@ object DirectCrypto {
     }
 
     fun open(key: ByteArray, h: JSONObject, direction: String): JSONObject {
-        // The same bound as LIMIT (32 × 1024 = 32768 bytes).
-        require(h.toString().toByteArray().size <= 32768)
+        require(h.toString().toByteArray().size <= LIMIT)
         val iv = un64(h.getString("nonce"))
         require(iv.size == 12)
         val c = Cipher.getInstance("AES/GCM/NoPadding")

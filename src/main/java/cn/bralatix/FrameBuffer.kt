@@ -9,8 +9,8 @@ class FrameBuffer {
     fun add(frame: ByteArray): ByteArray? {
         // A frame needs the flag byte plus at least one payload byte, and the flag must be 0 or 1.
         require(frame.size >= 2 && frame[0].toInt() in 0 until 2) { "无效数据分片" }
-        // The 32768-byte cap counts only payload bytes, not flag bytes.
-        require(bytes.size() + frame.size - 1 <= 32768) { "消息过大" }
+        // The cap counts only payload bytes, not flag bytes.
+        require(bytes.size() + frame.size - 1 <= DirectCrypto.LIMIT) { "消息过大" }
         bytes.write(frame, 1, frame.size - 1)
         if (frame[0].toInt() != 1) return null
         val message = bytes.toByteArray()

@@ -51,7 +51,7 @@ object GattClient {
             val service = gatt.getService(DirectUuids.SERVICE) ?: error("未找到队伍服务")
             if (body != null) {
                 val bytes = body.toString().toByteArray(Charsets.UTF_8)
-                require(bytes.size <= 32768)
+                require(bytes.size <= DirectCrypto.LIMIT)
                 val characteristic = service.getCharacteristic(DirectUuids.REQUEST) ?: error("队伍服务不完整")
                 var offset = 0
                 while (offset < bytes.size) {

@@ -71,7 +71,7 @@ class GattHost(
                 // and restarts its read position.
                 client.request.add(value)?.let { packet ->
                     client.reply = receive(JSONObject(String(packet, Charsets.UTF_8))).toString().toByteArray()
-                    require(client.reply!!.size <= 32768)
+                    require(client.reply!!.size <= DirectCrypto.LIMIT)
                     client.replyOffset = 0
                 }
             } catch (_: Exception) { status = BluetoothGatt.GATT_FAILURE }

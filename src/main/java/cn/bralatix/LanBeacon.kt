@@ -14,7 +14,7 @@ class LanBeacon(
     /**
      * Returns the bound port, which matters when port 0 asks for any free port.
      */
-    fun start(port: Int = 47_863): Int {
+    fun start(port: Int = NearbyProbe.PORT): Int {
         val bound = DatagramSocket(port)
         socket = bound
         // 局域网可发送重复探测包；固定缓冲与速率窗口保证响应有界。

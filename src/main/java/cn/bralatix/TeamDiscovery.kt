@@ -155,7 +155,7 @@ class TeamDiscovery(val context: Context, private val scanBluetooth: Boolean = t
                         if (SystemClock.elapsedRealtime() >= nextSend) {
                             nextSend = SystemClock.elapsedRealtime() + 3_000
                             targets.forEach {
-                                try { socket.send(DatagramPacket(request, request.size, it, 47863)) } catch (e: Exception) { }
+                                try { socket.send(DatagramPacket(request, request.size, it, NearbyProbe.PORT)) } catch (e: Exception) { }
                             }
                         }
                         val buffer = ByteArray(256)

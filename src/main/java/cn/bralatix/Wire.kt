@@ -18,13 +18,13 @@ object Wire {
         // Each frame is a 4-byte big-endian length followed by UTF-8 JSON. Bad lengths are
         // rejected before allocating.
         val length = input.readInt()
-        require(length in 1..32_768)
+        require(length in 1..DirectCrypto.LIMIT)
         return JSONObject(ByteArray(length).also(input::readFully).toString(Charsets.UTF_8))
     }
 
     fun write(socket: Socket, json: JSONObject) {
         val bytes = json.toString().toByteArray(Charsets.UTF_8)
-        require(bytes.size in 1..32_768)
+        require(bytes.size in 1..DirectCrypto.LIMIT)
         DataOutputStream(socket.getOutputStream()).apply {
             writeInt(bytes.size); write(bytes); flush()
         }
