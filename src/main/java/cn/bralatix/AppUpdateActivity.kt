@@ -49,11 +49,11 @@ class AppUpdateActivity : Activity() {
         }
     }
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The wait for install permission survives recreation while the user is in system
         // settings, so the install can still resume on return.
-        waitingInstallPermission = s?.getBoolean("waiting_install") == true
+        waitingInstallPermission = savedInstanceState?.getBoolean("waiting_install") == true
         val root = page("应用更新")
         addText(root, "当前版本 ${AppUpdates.current.versionName} · Android ${Build.VERSION.RELEASE}")
         status = addText(root, AppUpdates.message)
@@ -88,9 +88,9 @@ class AppUpdateActivity : Activity() {
         render()
 
         val importedSource = intent?.data
-        // Only on first creation: a restored instance (s != null) would otherwise show the import
-        // dialog again after rotation.
-        if (s == null && importedSource?.scheme == "bralatix" && importedSource.host == "updates") {
+        // Only on first creation: a restored instance (savedInstanceState != null) would otherwise
+        // show the import dialog again after rotation.
+        if (savedInstanceState == null && importedSource?.scheme == "bralatix" && importedSource.host == "updates") {
             val candidate = importedSource.getQueryParameter("url").orEmpty()
             try {
                 // Throws on an unusable address, which falls through to the toast. The user
@@ -186,5 +186,5 @@ class AppUpdateActivity : Activity() {
      * visible is cleared first, so callbacks that arrive later see the page as hidden.
      */
     override fun onPause() { visible = false; handler.removeCallbacks(ticker); super.onPause() }
-    override fun onSaveInstanceState(o: Bundle) { o.putBoolean("waiting_install", waitingInstallPermission); super.onSaveInstanceState(o) }
+    override fun onSaveInstanceState(outState: Bundle) { outState.putBoolean("waiting_install", waitingInstallPermission); super.onSaveInstanceState(outState) }
 }

@@ -37,16 +37,16 @@ object DirectApi {
 
     @Synchronized fun create(name: String, nick: String, threshold: Int) {
         val uid = UUID.randomUUID().toString()
-        val room = TeamEngine.create(
+        val engine = TeamEngine.create(
             uid, name, nick, threshold, { System.currentTimeMillis() },
         ) { SystemClock.elapsedRealtime() }
         Store.put("mode", "direct"); Store.put("direct_role", "leader")
-        Store.put("user_id", uid); Store.remove("token"); host = room; persist()
-        Store.put("session", room.sid); Store.put("nickname", nick)
-        Store.put("invite", room.room.getString("invite"))
-        State.accept(room.snapshot(uid), 0)
+        Store.put("user_id", uid); Store.remove("token"); host = engine; persist()
+        Store.put("session", engine.sid); Store.put("nickname", nick)
+        Store.put("invite", engine.room.getString("invite"))
+        State.accept(engine.snapshot(uid), 0)
         channel = "领队手机管理队伍"
-        Store.put("monitor_requested", room.sid)
+        Store.put("monitor_requested", engine.sid)
         History.event("team_created", "领队创建队伍")
     }
 
@@ -60,9 +60,9 @@ object DirectApi {
         // Rejects any info whose version is not 2 or whose tag differs from the advertised key.
         require(info.getInt("v") == 2 && info.getString("tag") == team.key)
         val sid = info.getString("id"); val uid = UUID.randomUUID().toString()
-        val bridge = DirectCrypto.pair()
-        val key = DirectCrypto.joinKey(bridge.first, info.getString("public_key"), clean, sid)
-        val header = DirectCrypto.header(sid, uid, Store.nextSeq(), "join", bridge.second)
+        val memberKeys = DirectCrypto.pair()
+        val key = DirectCrypto.joinKey(memberKeys.first, info.getString("public_key"), clean, sid)
+        val header = DirectCrypto.header(sid, uid, Store.nextSeq(), "join", memberKeys.second)
         val response = send(
             team.address, team.host, team.port, info,
             DirectCrypto.seal(key, header, JSONObject().put("nickname", nick), "request")

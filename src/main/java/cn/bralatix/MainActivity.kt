@@ -50,8 +50,8 @@ class MainActivity : Activity() {
         }
     }
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         if (Store.get("session").isNotBlank()) showTeam() else showHome()
         AppUpdates.checkForUpdates(false)
     }

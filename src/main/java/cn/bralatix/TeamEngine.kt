@@ -218,14 +218,14 @@ class TeamEngine(
                     // Stored capture time is the receipt time minus its age. For example, received
                     // at elapsed 10_000 with age 2_000 gives 8_000. With no stored location any
                     // new sample is newer.
-                    val lastAge = me.optJSONObject("location")?.let {
+                    val lastCaptured = me.optJSONObject("location")?.let {
                         (positionReceived[uid] ?: 0L) - it.getLong("age_ms")
                     } ?: Long.MIN_VALUE
-                    val oldest = elapsed() - p.getLong("age_ms")
+                    val captured = elapsed() - p.getLong("age_ms")
                     // A sample is accepted only if its id differs from the last one and it was
                     // captured later. For example, a sample arriving at 12_000 with age 5_000 was
                     // captured at 7_000 and is rejected against 8_000.
-                    if (seenSamples[uid] != p.getString("sample_id") && oldest > lastAge) {
+                    if (seenSamples[uid] != p.getString("sample_id") && captured > lastCaptured) {
                         val clean = JSONObject()
                         listOf("latitude", "longitude", "accuracy_m", "age_ms", "sample_id", "captured_at", "provider")
                             .forEach { if (p.has(it)) clean.put(it, p.get(it)) }

@@ -83,18 +83,18 @@ class TeamMapView(context: Context): View(context) {
         drawLabel(canvas, leader.optString("nickname","领队"), cx + dp(12f), cy - dp(20f), Color.rgb(151,35,38))
         val scaleMeters = 150.0
         val leaderFix = if (leader.optString("id") == State.myId()) State.local?.fix() else State.remoteFix(leader)
-        val moved = members.mapNotNull { m -> State.remoteFix(m)?.let { m.optString("id") to it } }.toMap()
+        val fixes = members.mapNotNull { m -> State.remoteFix(m)?.let { m.optString("id") to it } }.toMap()
         // Scale never drops below 150 m. Without a leader fix every distance counts as 0, so 150 m
         // is used.
-        val maxDistance = moved.values.maxOfOrNull { f -> leaderFix?.let{distanceMeters(it.lat,it.lon,f.lat,f.lon)} ?: 0.0 }?.coerceAtLeast(scaleMeters) ?: scaleMeters
+        val maxDistance = fixes.values.maxOfOrNull { f -> leaderFix?.let{distanceMeters(it.lat,it.lon,f.lat,f.lon)} ?: 0.0 }?.coerceAtLeast(scaleMeters) ?: scaleMeters
         // The farthest member lands at 72% of maxR. For example, maxR 400 px and 300 m gives 288 /
         // 300 = 0.96 px per metre.
         val pixelPerMeter = maxR * .72f / maxDistance.toFloat()
         for (m in members.filter{it.optString("role") != "leader"}) {
             val id = m.optString("id"); val state = states[id] ?: continue
             // Approximate metre offsets of the member east (dx) and north (dy) of the leader.
-            val heading = leaderFix?.let { lf -> moved[id]?.let { f -> val dx = (f.lon-lf.lon)*111320.0*cos(Math.toRadians(lf.lat)); val dy = (f.lat-lf.lat)*110540.0; if (hypot(dx,dy) > .5) atan2(dx,dy) else null } } ?: angle(id)
-            val actual = leaderFix?.let { lf -> moved[id]?.let { f -> val dx = (f.lon-lf.lon)*111320.0*cos(Math.toRadians(lf.lat)); val dy = (f.lat-lf.lat)*110540.0; hypot(dx,dy).toFloat()*pixelPerMeter } } ?: 0f
+            val heading = leaderFix?.let { lf -> fixes[id]?.let { f -> val dx = (f.lon-lf.lon)*111320.0*cos(Math.toRadians(lf.lat)); val dy = (f.lat-lf.lat)*110540.0; if (hypot(dx,dy) > .5) atan2(dx,dy) else null } } ?: angle(id)
+            val actual = leaderFix?.let { lf -> fixes[id]?.let { f -> val dx = (f.lon-lf.lon)*111320.0*cos(Math.toRadians(lf.lat)); val dy = (f.lat-lf.lat)*110540.0; hypot(dx,dy).toFloat()*pixelPerMeter } } ?: 0f
             val desired = when(state) {
                 MapMemberState.MEMBER_NORMAL -> dp(38f)
                 MapMemberState.MEMBER_DRIFTING -> dp(72f)
