@@ -232,7 +232,7 @@ internal object AppUpdates {
 
     fun cancel() {
         // A running verification owns the staged and ready files until it completes.
-        if (verifying.get()) return // active work owns the staging file until it completes
+        if (verifying.get()) return
         clearDownload()
         phase = if (release == null) "idle" else "available"
         message = "下载已取消，可重新下载"

@@ -85,7 +85,7 @@ class HistoryJournal(
             .put("seq", value.getJSONArray("events").length() + 1)
             .put("event_id", UUID.randomUUID().toString())
             .put("recorded_at_ms", at)
-            .put("utc_offset_minutes", (TimeZone.getDefault().getOffset(at) / 60_000))
+            .put("utc_offset_minutes", TimeZone.getDefault().getOffset(at) / 60_000)
             .put("elapsed_realtime_ms", elapsed())
             .put("type", type).put("title", title).put("source", source)
             .put("local_identity_id", value.optString("my_id"))

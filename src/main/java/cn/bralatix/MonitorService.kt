@@ -60,7 +60,7 @@ class MonitorService : Service(), LocationListener {
         val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         // The flag-taking overload exists from API 33. The system Bluetooth broadcast needs the
         // receiver to be exported.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(radioReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(radioReceiver, filter)
@@ -242,7 +242,6 @@ class MonitorService : Service(), LocationListener {
                         }
                     }
                 }
-                else -> {}
             }
             // BLE readings are refreshed only while Bluetooth is ready.
             if (radioStatus == BluetoothReadiness.Status.READY) ble.refresh()

@@ -326,8 +326,7 @@ class TeamEngine(
         }
         val reminders = JSONArray()
         if (active) {
-            val array = room.optJSONArray("sync_reminders") ?: JSONArray()
-            array.let { a ->
+            (room.optJSONArray("sync_reminders") ?: JSONArray()).let { a ->
                 (0 until a.length()).map { a.getJSONObject(it) }.forEach {
                     if (now() < it.optLong("expires", 0) &&
                         (uid == leader || it.optString("member") == uid)
